@@ -146,11 +146,11 @@ public class ESchemaAttributeDefinitionConverter implements Converter {
                 attributeDefinition.setDescription((String) context.convertAnother(reader, String.class));
             } else if (reader.getNodeName().equalsIgnoreCase("precedence")) {
                 attributeDefinition.setPrecedence((Integer) context.convertAnother(reader, Integer.class));
-            } else if (reader.getNodeName().equalsIgnoreCase("largeLabel")) {
+            } else if (reader.getNodeName().equalsIgnoreCase("largeLabels")) {
                 attributeDefinition.setLargeLabel((LocalizedLabel) context.convertAnother(reader, LocalizedLabel.class));
-            } else if (reader.getNodeName().equalsIgnoreCase("shortLabel")) {
+            } else if (reader.getNodeName().equalsIgnoreCase("shortLabels")) {
                 attributeDefinition.setShortLabel((LocalizedLabel) context.convertAnother(reader, LocalizedLabel.class));
-            } else if (reader.getNodeName().equalsIgnoreCase("printLabel")) {
+            } else if (reader.getNodeName().equalsIgnoreCase("printLabels")) {
                 attributeDefinition.setPrintLabel((LocalizedLabel) context.convertAnother(reader, LocalizedLabel.class));
             } else if (reader.getNodeName().equalsIgnoreCase("defaultValue")) {
                 // Read as ByteString, so ByteStringConverter applies when it is registered.

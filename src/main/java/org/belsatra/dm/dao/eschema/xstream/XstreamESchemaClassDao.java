@@ -218,6 +218,16 @@ public class XstreamESchemaClassDao implements ESchemaClassDao, InitializingBean
 					// Keys are lowercased, so class names that differ only in case share one file.
 					return escape(key == null ? "null.xml" : key.toString().toLowerCase()) + ".xml";
 				}
+
+				protected boolean isValid(File dir, String name) {
+					// Lists the files that getName writes, which hold no "@".
+					return name.endsWith(".xml");
+				}
+
+				protected Object extractKey(String name) {
+					// Reads back the key that getName wrote: the name less ".xml".
+					return unescape(name.substring(0, name.length() - 4));
+				}
 			};
 		} catch (Exception e) {
 			throw new InvalidPropertyException(XstreamESchemaClassDao.class, "xmlPersistenceDirectory", "Error when tying to use directory '" + persistenceDirectoryPath + "' as persistence back end.");
@@ -472,7 +482,7 @@ public class XstreamESchemaClassDao implements ESchemaClassDao, InitializingBean
 			// Strips the specialized source root so that the destination mirrors the DN tree
 			// directly under the persistence directory. Example:
 			// ".../specialized/dc=org/ou=people" gives "dc=org/ou=people".
-			String destRelativePath = FilenameUtils.normalize(source.getPath()).replaceFirst(patternParentPath, "");
+			String destRelativePath = FilenameUtils.normalize(source.getAbsolutePath()).replaceFirst(patternParentPath, "");
 
 			// Remove the leading separator
 			if (destRelativePath.startsWith(FILE_SEPARATOR)) {
