@@ -39,7 +39,6 @@ import org.belsatra.dm.ldap.objects.IELdapEntry;
 import org.belsatra.dm.ldap.objects.impl.ELdapAttribute;
 import org.belsatra.dm.ldap.objects.impl.ELdapEntry;
 import org.belsatra.dm.utils.CaseInsensitiveMap;
-import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.ldap.NameNotFoundException;
 import org.springframework.ldap.SizeLimitExceededException;
 import org.springframework.ldap.core.ContextMapper;
@@ -305,10 +304,20 @@ public class DefaultLdapFacade implements LdapFacade {
 		}
 	}
 
+	/**
+	 * A context built from the source's environment without its object factory, which would turn
+	 * the schema entry into a DirContextAdapter.
+	 */
+	private DirContext getSchemaContext() throws NamingException {
+		Hashtable<?, ?> env = contextSource.getReadOnlyContext().getEnvironment();
+		env.remove("java.naming.factory.object");
+		return new InitialLdapContext(env, null);
+	}
+
 	public DirContext getSchema(String dn) {
 
 		try {
-			return contextSource.getReadOnlyContext().getSchema(dn);
+			return getSchemaContext().getSchema(dn);
 		} catch (NamingException e) {
 			logger.error("Exception in getSchema(String " + dn + ")");
 			logger.error("Exception trace:", e);
@@ -318,7 +327,7 @@ public class DefaultLdapFacade implements LdapFacade {
 
 	public DirContext getSchema(Name dn) {
 		try {
-			return contextSource.getReadOnlyContext().getSchema(dn);
+			return getSchemaContext().getSchema(dn);
 		} catch (NamingException e) {
 			logger.error("Exception in getSchema(Name " + dn + ")");
 			logger.error("Exception trace:", e);
@@ -328,7 +337,7 @@ public class DefaultLdapFacade implements LdapFacade {
 
 	public DirContext getSchemaClassDefinition(String nameClass) {
 		try {
-			return contextSource.getReadOnlyContext().getSchemaClassDefinition(nameClass);
+			return getSchemaContext().getSchemaClassDefinition(nameClass);
 		} catch (NamingException e) {
 			logger.error("Exception in getSchemaClassDefinition(String " + nameClass + ")");
 			logger.error("Exception trace:", e);
@@ -338,7 +347,7 @@ public class DefaultLdapFacade implements LdapFacade {
 
 	public DirContext getSchemaClassDefinition(Name nameClass) {
 		try {
-			return contextSource.getReadOnlyContext().getSchemaClassDefinition(nameClass);
+			return getSchemaContext().getSchemaClassDefinition(nameClass);
 		} catch (NamingException e) {
 			logger.error("Exception in getSchemaClassDefinition(Name " + nameClass + ")");
 			logger.error("Exception trace:", e);
@@ -411,13 +420,13 @@ public class DefaultLdapFacade implements LdapFacade {
 
 	/**
 	 * Disables alias dereferencing for the duration of the search, then restores the earlier value
-	 * in finally, even when the search throws. This only works if the read-write context returned
+	 * in finally, even when the search throws. This only works if the read-only context returned
 	 * both times is the same one the search uses, as with a caching source.
 	 */
 	public List<IELdapEntry> fetchChildrenAndAliases(Name dn) {
 		Object oldvalue;
 		try {
-			oldvalue = contextSource.getReadWriteContext().addToEnvironment(
+			oldvalue = contextSource.getReadOnlyContext().addToEnvironment(
 					DEREF_ALIASES, "never");
 		} catch (NamingException e) {
 			logger.error("Exception in fetchChildrenAndAliases(Name " + dn + ")");
@@ -429,8 +438,12 @@ public class DefaultLdapFacade implements LdapFacade {
 			return fetchChildren(dn);
 		} finally {
 			try {
-				contextSource.getReadWriteContext().addToEnvironment(
-						DEREF_ALIASES, oldvalue);
+				if (null == oldvalue) {
+					contextSource.getReadOnlyContext().removeFromEnvironment(DEREF_ALIASES);
+				} else {
+					contextSource.getReadOnlyContext().addToEnvironment(
+							DEREF_ALIASES, oldvalue);
+				}
 			} catch (NamingException e) {
 				logger.error("Exception in fetchChildrenAndAliases(Name " + dn + ")");
 				logger.error("Exception trace:", e);
@@ -564,12 +577,12 @@ public class DefaultLdapFacade implements LdapFacade {
 
 	/**
 	 * Unwraps NameAlreadyBoundException so callers can catch the checked JNDI type. Other
-	 * integrity errors stay as Spring exceptions.
+	 * errors stay as Spring exceptions.
 	 */
 	public void createSubcontext(String dn, Attributes attributes) throws NameAlreadyBoundException {
 		try {
 			ldapTemplate.bind(dn, null, attributes);
-		} catch (DataIntegrityViolationException e) {
+		} catch (org.springframework.ldap.NameAlreadyBoundException e) {
 			if (e.getCause() instanceof NameAlreadyBoundException) {
 				throw (NameAlreadyBoundException) e.getCause();
 			}
@@ -580,7 +593,7 @@ public class DefaultLdapFacade implements LdapFacade {
 	public void createSubcontext(Name dn, Attributes attributes) throws NameAlreadyBoundException {
 		try {
 			ldapTemplate.bind(dn, null, attributes);
-		} catch (DataIntegrityViolationException e) {
+		} catch (org.springframework.ldap.NameAlreadyBoundException e) {
 			if (e.getCause() instanceof NameAlreadyBoundException) {
 				throw (NameAlreadyBoundException) e.getCause();
 			}
@@ -596,7 +609,7 @@ public class DefaultLdapFacade implements LdapFacade {
 		mapToContext(entry, context);
 		try{
 			ldapTemplate.bind(entry.getDn(), context, null);
-		} catch (DataIntegrityViolationException e) {
+		} catch (org.springframework.ldap.NameAlreadyBoundException e) {
 			if (e.getCause() instanceof NameAlreadyBoundException) {
 				throw (NameAlreadyBoundException) e.getCause();
 			}
@@ -702,5 +715,12 @@ public class DefaultLdapFacade implements LdapFacade {
 	 */
 	public void setLdapTemplate(LdapTemplate ldapTemplate) {
 		this.ldapTemplate = ldapTemplate;
+	}
+
+	/**
+	 * @param type the type to set
+	 */
+	public void setType(LdapFacadeFactory.FacadeTypes type) {
+		this.type = type;
 	}
 }
