@@ -7,7 +7,9 @@ import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.belsatra.dm.dao.eschema.ESchemaClassDao;
 import org.belsatra.dm.dao.eschema.MissingEschemaException;
@@ -15,6 +17,7 @@ import org.belsatra.dm.eschema.IESchemaAttributeDefinition;
 import org.belsatra.dm.eschema.IESchemaClassDefinition;
 import org.belsatra.dm.ldap.eschema.ESchemaClassDefinition;
 import org.belsatra.dm.utils.CaseInsensitiveMap;
+import org.belsatra.dm.utils.CaseInsensitiveSet;
 
 /**
  * XStream converter for ESchemaClassDefinition. It writes the class name first, then the parents
@@ -36,12 +39,13 @@ public class ESchemaClassDefinitionConverter implements Converter {
         writer.setValue(classDefinition.getClassName());
         writer.endNode();
 
-        writer.startNode("parents");
+        // The parents are written by name, as a CaseInsensitiveSet.
+        Set<String> parentNames = new HashSet<String>();
         for (IESchemaClassDefinition parent : classDefinition.getParents()) {
-            writer.startNode("parent");
-            writer.setValue(parent.getClassName());
-            writer.endNode();
+            parentNames.add(parent.getClassName());
         }
+        writer.startNode("parents");
+        context.convertAnother(new CaseInsensitiveSet(parentNames));
         writer.endNode();
 
         writer.startNode("attributeDefinitions");
@@ -60,14 +64,12 @@ public class ESchemaClassDefinitionConverter implements Converter {
         while (reader.hasMoreChildren()) {
             reader.moveDown();
             if (reader.getNodeName().equalsIgnoreCase("parents")) {
-                while (reader.hasMoreChildren()) {
-                    reader.moveDown();
+                for (String parentName : (Set<String>) context.convertAnother(classDefinition, CaseInsensitiveSet.class)) {
                     try {
-                        classDefinition.getParents().add(classDao.get(reader.getValue(), null));
+                        classDefinition.getParents().add(classDao.get(parentName, null));
                     } catch (MissingEschemaException e) {
                         throw new ConversionException("Unknown parent class of " + classDefinition.getClassName(), e);
                     }
-                    reader.moveUp();
                 }
             } else if (reader.getNodeName().equalsIgnoreCase("attributeDefinitions")) {
                 classDefinition.getAttributeDefinitions().putAll(
