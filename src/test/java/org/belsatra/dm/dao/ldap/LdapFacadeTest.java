@@ -215,7 +215,7 @@ public class LdapFacadeTest {
         facade.createSubcontext("ou=a," + BASE, attributes);
         facade.createSubcontext(dn("ou=b," + BASE), attributes);
 
-        IELdapEntry entry = new ELdapEntry(dn("uid=dave," + PEOPLE));
+        IELdapEntry entry = new ELdapEntry(dn("uid=dave,ou=staff," + BASE));
         entry.setLdapClassDefinitions(Collections.<IESchemaClassDefinition> singleton(store.get("inetOrgPerson", dn(PEOPLE))));
         BasicAttribute objectClasses = new BasicAttribute("objectClass", "top");
         objectClasses.add("inetOrgPerson");
@@ -225,7 +225,7 @@ public class LdapFacadeTest {
         }
         facade.createSubcontext(entry);
 
-        assertEquals("Dave Moreau", facade.getAttributes("uid=dave," + PEOPLE).get("cn").get());
+        assertEquals("Dave Moreau", facade.getAttributes("uid=dave,ou=staff," + BASE).get("cn").get());
         assertNotNull(facade.lookup("ou=a," + BASE));
         assertNotNull(facade.lookup("ou=b," + BASE));
         try {
