@@ -250,7 +250,8 @@ public class EschemaStoreTest {
         dao.save(definition("person", "member"), groups);
         IESchemaClassDefinition inGroups = dao.get("person", groups);
         assertTrue(inGroups.getAttributeDefinitions().containsKey("member"));
-        dao.delete("person", groups);
+        // Eviction ignores the casing of the class name.
+        dao.delete("PERSON", groups);
         assertFalse(dao.get("person", groups).getAttributeDefinitions().containsKey("member"));
 
         IESchemaClassDefinition cached = dao.get("domain", null);

@@ -26,18 +26,18 @@ public class EhcacheEschemaCache implements EschemaCache {
     private Map<String, Set<String>> knownKeys = new HashMap<String, Set<String>>();
 
     private void addToKnownKeys(String className, String key) {
-        // Grouped by the class name exactly as given, so removeCached must use the same casing as
-        // cache did.
-        Set<String> keys = knownKeys.get(className);
+        // Grouped by the lowercased class name, as the keys are, so removeCached matches any
+        // casing.
+        Set<String> keys = knownKeys.get(className.toLowerCase());
         if (null == keys) {
             keys = new HashSet<String>();
         }
         keys.add(key);
-        knownKeys.put(className, keys);
+        knownKeys.put(className.toLowerCase(), keys);
     }
 
     private Set<String> getKnownKeys(String className) {
-        Set<String> keys = knownKeys.get(className);
+        Set<String> keys = knownKeys.get(className.toLowerCase());
         if (null == keys) {
             keys = new HashSet<String>();
         }
