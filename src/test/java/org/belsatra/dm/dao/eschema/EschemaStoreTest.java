@@ -93,6 +93,8 @@ public class EschemaStoreTest {
 
         assertTrue(new File(dir, "default/person.xml").isFile());
         assertTrue(new File(dir, "dc=org/dc=example/ou=people/person.xml").isFile());
+        // A plain file at the top of specialized/ goes to the top of the persistence directory.
+        assertTrue(new File(dir, "README.txt").isFile());
         assertTrue(dao.get("person", dn(PEOPLE)).getAttributeDefinitions().containsKey("telephoneNumber"));
         assertFalse(dao.get("person", null).getAttributeDefinitions().containsKey("telephoneNumber"));
     }

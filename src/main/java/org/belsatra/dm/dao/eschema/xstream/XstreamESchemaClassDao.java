@@ -144,7 +144,8 @@ public class XstreamESchemaClassDao implements ESchemaClassDao, InitializingBean
 						if (f.isDirectory()) {
 							recInitSpecialized(f);
 						} else {
-							FileUtils.copyFileToDirectory(f, speDir);
+							// The top of specialized/ mirrors the persistence directory itself.
+							FileUtils.copyFileToDirectory(f, new File(eschemaPersistenceDirectory));
 						}
 					}
 				}
