@@ -146,6 +146,11 @@ public class EschemaStoreTest {
         attribute.setTypeConfigurationBean("dnType");
         ESchemaClassDefinition definition = definition("Document", "title");
         definition.getAttributeDefinitions().put("seeAlso", attribute);
+        // Null values are saved as empty nodes.
+        ESchemaAttributeDefinition title = (ESchemaAttributeDefinition) definition.getAttributeDefinitions().get("title");
+        title.setOid(null);
+        title.setDescription(null);
+        title.setDefaultValue(null);
         newStore(dir, false).save(definition);
 
         IESchemaClassDefinition read = newStore(dir, false).get("document", null);

@@ -33,16 +33,23 @@ public class ESchemaAttributeDefinitionConverter implements Converter {
         context.convertAnother(attributeDefinition.getAttributeName());
         writer.endNode();
 
+        // A null value is written as an empty node, which reads back as an empty value.
         writer.startNode("type");
-        context.convertAnother(attributeDefinition.getType());
+        if (null != attributeDefinition.getType()) {
+            context.convertAnother(attributeDefinition.getType());
+        }
         writer.endNode();
 
         writer.startNode("oid");
-        context.convertAnother(attributeDefinition.getOid());
+        if (null != attributeDefinition.getOid()) {
+            context.convertAnother(attributeDefinition.getOid());
+        }
         writer.endNode();
 
         writer.startNode("description");
-        context.convertAnother(attributeDefinition.getDescription());
+        if (null != attributeDefinition.getDescription()) {
+            context.convertAnother(attributeDefinition.getDescription());
+        }
         writer.endNode();
 
         writer.startNode("largeLabels");
@@ -62,7 +69,9 @@ public class ESchemaAttributeDefinitionConverter implements Converter {
         writer.endNode();
 
         writer.startNode("defaultValue");
-        context.convertAnother(attributeDefinition.getDefaultValue());
+        if (null != attributeDefinition.getDefaultValue()) {
+            context.convertAnother(attributeDefinition.getDefaultValue());
+        }
         writer.endNode();
 
         writer.startNode("possibleValues");
@@ -103,7 +112,9 @@ public class ESchemaAttributeDefinitionConverter implements Converter {
         writer.endNode();
         
         writer.startNode("typeConfigurationBean");
-        context.convertAnother(attributeDefinition.getTypeConfigurationBean());
+        if (null != attributeDefinition.getTypeConfigurationBean()) {
+            context.convertAnother(attributeDefinition.getTypeConfigurationBean());
+        }
         writer.endNode();
     }
 
