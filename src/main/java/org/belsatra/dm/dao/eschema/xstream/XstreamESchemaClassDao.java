@@ -130,7 +130,9 @@ public class XstreamESchemaClassDao implements ESchemaClassDao, InitializingBean
 
 			// Did not find the spec directory
 			if (!sourceSpecialized.exists()) {
-				// Falls back to the standard directory name
+				// Falls back to the standard directory name, which the listing and the node copies
+				// below read
+				eschemaSpecializedDirectoryName = SPECIALIZED_ESCHEMA_DIR;
 				sourceSpecialized = new File(eschemaRootSourceDirectory.getFile(), SPECIALIZED_ESCHEMA_DIR);
 			}
 
@@ -250,9 +252,9 @@ public class XstreamESchemaClassDao implements ESchemaClassDao, InitializingBean
 	@Override
 	public void delete(String className, LdapName parentNodeDn) {
 
-		// Only specialized nodes are touched, keyed by the exact DN string. parentNodeDn must not
-		// be null.
-		Map<String, IESchemaClassDefinition> parentNode = this.specializedPersistenceMap.get(parentNodeDn.toString());
+		// Only specialized nodes are touched, keyed by the DN rebuilt from its RDNs, as get does.
+		// parentNodeDn must not be null.
+		Map<String, IESchemaClassDefinition> parentNode = this.specializedPersistenceMap.get(new LdapName(parentNodeDn.getRdns()).toString());
 		if (null != parentNode) {
 			parentNode.remove(className);
 		}
