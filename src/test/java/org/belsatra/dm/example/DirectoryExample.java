@@ -75,7 +75,7 @@ public class DirectoryExample {
         facade.setStringBaseName(setting(args, "base", "dc=example,dc=org"));
         facade.init();
 
-        for (IELdapEntry entry : facade.fetchChildren(facade.getBaseName())) {
+        for (IELdapEntry entry : facade.fetchSubTree(facade.getBaseName(), "(objectClass=*)")) {
             System.out.println(entry.getDn());
             for (IELdapAttribute attribute : entry.getAttributes()) {
                 StringBuilder line = new StringBuilder("  ").append(attribute.getId()).append(":");

@@ -414,7 +414,7 @@ public class DefaultLdapFacade implements LdapFacade {
 
 	public List<IELdapEntry> fetchChildren(Name dn, String filter) {
 		SearchControls scs = new SearchControls();
-		scs.setSearchScope(javax.naming.directory.SearchControls.SUBTREE_SCOPE);
+		scs.setSearchScope(javax.naming.directory.SearchControls.ONELEVEL_SCOPE);
 		return this.search(dn, filter, scs);
 	}
 

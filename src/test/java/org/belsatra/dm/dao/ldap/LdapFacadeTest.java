@@ -174,7 +174,7 @@ public class LdapFacadeTest {
         SearchControls subtree = new SearchControls();
         subtree.setSearchScope(SearchControls.SUBTREE_SCOPE);
         assertEquals(people, dns(facade.search(dn(PEOPLE), "(objectClass=*)", subtree)));
-        assertEquals(people, dns(facade.fetchChildren(dn(PEOPLE))));
+        assertEquals(people.subList(1, 4), dns(facade.fetchChildren(dn(PEOPLE))));
         assertEquals(people.subList(2, 3), dns(facade.fetchChildren(dn(PEOPLE), "(uid=bob)")));
         assertEquals(people, dns(facade.fetchSubTree(dn(PEOPLE), "(objectClass=*)")));
         List<IELdapEntry> onlySn = facade.fetchSubTree(dn(PEOPLE), "(uid=carol)", new String[] { "objectClass", "sn" });
