@@ -7,6 +7,7 @@ import org.springframework.ldap.NamingException;
 import org.springframework.ldap.core.ContextSource;
 import org.springframework.ldap.pool.DirContextType;
 import org.springframework.ldap.pool.validation.DirContextValidator;
+import org.springframework.ldap.support.LdapUtils;
 
 /**
  * Hands out one cached read-only and one cached read-write DirContext from the wrapped
@@ -60,10 +61,11 @@ public class CheckedContextSource implements ContextSource,
 	 *             if there is an error obtaining the Read-Only context.
 	 */
 	public DirContext getReadOnlyContext() throws NamingException {
-		// Validation runs on every call. A context that fails it is replaced by a fresh one from
-		// the wrapped source, and the fresh one is returned without being validated.
+		// Validation runs on every call. A context that fails it is closed and replaced by a fresh
+		// one from the wrapped source, and the fresh one is returned without being validated.
 		if (!dirContextValidator.validateDirContext(
 				DirContextType.READ_ONLY, roCtx)) {
+			LdapUtils.closeContext(roCtx);
 			roCtx = contextSource.getReadOnlyContext();
 		}
 		return roCtx;
@@ -85,6 +87,7 @@ public class CheckedContextSource implements ContextSource,
 	public DirContext getReadWriteContext() throws NamingException {
 		if (!dirContextValidator.validateDirContext(
 				DirContextType.READ_WRITE, rwCtx)) {
+			LdapUtils.closeContext(rwCtx);
 			rwCtx = contextSource.getReadWriteContext();
 		}
 		return rwCtx;
@@ -107,13 +110,17 @@ public class CheckedContextSource implements ContextSource,
 	 */
 	public void destroy() throws Exception {
 		// Both contexts must already be set, which setContextSource does. Calling this before that
-		// setter, or a second time, throws NullPointerException.
-		roCtx.close();
-		roCtx = null;
-		rwCtx.close();
-		rwCtx = null;
-		contextSource = null;
-		dirContextValidator = null;
+		// setter, or a second time, throws NullPointerException. The read-write context is closed
+		// even when closing the read-only one throws.
+		try {
+			roCtx.close();
+		} finally {
+			roCtx = null;
+			rwCtx.close();
+			rwCtx = null;
+			contextSource = null;
+			dirContextValidator = null;
+		}
 	}
 
 	/**
