@@ -28,7 +28,7 @@ public class ESchemaClassDefinitionConverter implements Converter {
 
     private ESchemaClassDao classDao;
 
-    public void setclassDao(ESchemaClassDao classDao) {
+    public void setClassDao(ESchemaClassDao classDao) {
         this.classDao = classDao;
     }
 

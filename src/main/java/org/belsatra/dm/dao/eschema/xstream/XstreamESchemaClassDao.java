@@ -96,7 +96,7 @@ public class XstreamESchemaClassDao implements ESchemaClassDao, InitializingBean
 		ESchemaClassDefinitionConverter classDefinitionConverter = new ESchemaClassDefinitionConverter();
 		// The class definition converter gets a reference back to this DAO before it is
 		// registered.
-		classDefinitionConverter.setclassDao(this);
+		classDefinitionConverter.setClassDao(this);
 		xstream.registerConverter(classDefinitionConverter);
 
 		// Initialize the default eschema directory
