@@ -203,7 +203,7 @@ public class DefaultLdapFacade implements LdapFacade {
 					IESchemaAttributeDefinition attrDef = allAttributeDefinitions
 							.get(attribute.getId());
 					if (null != attrDef) {
-						attr.setAttributeDefinition(allAttributeDefinitions.get(attribute.getId()));
+						attr.setAttributeDefinition(attrDef);
 					}
 				}
 			}
@@ -293,11 +293,10 @@ public class DefaultLdapFacade implements LdapFacade {
 			Hashtable<String, String> env = (Hashtable<String, String>) contextSource
 					.getReadWriteContext().getEnvironment();
 			String url = env.get("java.naming.provider.url");
-			String urlStr = url.toString();
 			if (url.endsWith("/")) {
-				urlStr = urlStr + getBaseName().toString();
+				url = url + getBaseName().toString();
 			}
-			env.put("java.naming.provider.url", urlStr);
+			env.put("java.naming.provider.url", url);
 			return new InitialLdapContext(env, null);
 		} catch (NamingException e) {
 			throw new RuntimeException(e);
@@ -395,9 +394,8 @@ public class DefaultLdapFacade implements LdapFacade {
 		scs.setReturningObjFlag(true);
 		List<IELdapEntry> partialResults = new ArrayList<IELdapEntry>();
 		try {
-			List<IELdapEntry> results = new ArrayList<IELdapEntry>(ldapTemplate
+			return new ArrayList<IELdapEntry>(ldapTemplate
 					.search(dn, filter, scs, getContextMapper(partialResults)));
-			return results;
 		} catch (SizeLimitExceededException e) {
 			// Rethrow with the entries mapped before the limit was hit.
 			SizeLimitExceededExceptionWithPartialResults newException = new SizeLimitExceededExceptionWithPartialResults(
