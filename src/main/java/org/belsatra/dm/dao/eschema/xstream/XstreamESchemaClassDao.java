@@ -138,11 +138,10 @@ public class XstreamESchemaClassDao implements ESchemaClassDao, InitializingBean
 
 			if (sourceSpecialized.exists()) {
 
-				File speDir = new File(eschemaRootSourceDirectory.getFile(), eschemaSpecializedDirectoryName);
 				// listFiles returns null when the path is not a readable directory.
-				if (null != speDir.listFiles()) {
+				if (null != sourceSpecialized.listFiles()) {
 
-					for (File f : speDir.listFiles()) {
+					for (File f : sourceSpecialized.listFiles()) {
 						if (f.isDirectory()) {
 							recInitSpecialized(f);
 						} else {
